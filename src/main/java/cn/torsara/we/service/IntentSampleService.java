@@ -28,6 +28,7 @@ import okio.ByteString;
 
 import org.json.JSONArray;
 import org.json.JSONException;
+import org.json.JSONObject;
 
 public class IntentSampleService extends IntentService {
     /**
@@ -139,7 +140,7 @@ public class IntentSampleService extends IntentService {
                             JSCallback that = map.get(idx);
                             if (that != null) {
                                 map.remove(idx);
-                                if (err == null || (err instanceof Integer && (Integer) err == 0) ||
+                                if (JSONObject.NULL.equals(err) || (err instanceof Integer && (Integer) err == 0) ||
                                         (err instanceof String && ((String) err).isEmpty())) {
                                     that.success(val);
                                 } else {
@@ -167,6 +168,7 @@ public class IntentSampleService extends IntentService {
             @Override
             public void onClosing(WebSocket webSocket, int code, String reason) {
                 super.onClosing(webSocket, code, reason);
+                webSocket.close(1000, null);
             }
 
             @Override

@@ -1,0 +1,7 @@
+package cn.torsara.we;
+
+public interface JSCallback {
+    void success(Object val);
+
+    void error(Object err);
+}
