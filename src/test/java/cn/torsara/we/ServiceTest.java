@@ -38,6 +38,7 @@ public class ServiceTest {
     private void reply(WebSocket socket, String method, String errAndVal) throws Exception {
         JSONArray sent = new JSONArray((String) next());
         assertEquals(method, sent.get(1));
+        assertTrue(sent.get(2) instanceof JSONArray);
         socket.send("[" + sent.get(0) + "," + errAndVal + "]");
     }
 
@@ -58,6 +59,7 @@ public class ServiceTest {
                 got.add(text);
             }
         };
+        server.enqueue(new MockResponse());
         server.enqueue(new MockResponse().withWebSocketUpgrade(listener));
         server.enqueue(new MockResponse().withWebSocketUpgrade(listener));
         Robolectric.buildIntentService(IntentSampleService.class, Launch.start(server.getPort())).create().handleIntent();

@@ -14,8 +14,8 @@ import com.tencent.mmkv.MMKV;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -40,7 +40,7 @@ public class IntentSampleService extends IntentService {
 
     private static WebSocket ws;
     private static Integer cbIdx = 0;
-    private static Map<Integer, JSCallback> map = new HashMap<>();
+    private static Map<Integer, JSCallback> map = new ConcurrentHashMap<>();
 
     @Override
     public void onCreate() {
@@ -76,6 +76,7 @@ public class IntentSampleService extends IntentService {
                         FileInputStream in = new FileInputStream(file);
                         byte[] buf = new byte[in.available()];
                         in.read(buf);
+                        in.close();
                         We.error("eval:" + file.getName());
                         JS.eval0(file.getName(), new String(buf, "UTF-8"), null);
                     } catch (IOException e) {
@@ -94,16 +95,16 @@ public class IntentSampleService extends IntentService {
         return socket.send(msg);
     }
 
-    public static void call(String method, JSONArray args, JSCallback cb) {
+    public static synchronized void call(String method, JSONArray args, JSCallback cb) {
         int idx = cbIdx++;
         JSONArray data = new JSONArray();
         data.put(idx);
         data.put(method);
-        data.put(args == null ? "[]" : args);
+        data.put(args == null ? new JSONArray() : args);
         String text = data.toString();
-        if (write(text)) {
-            map.put(idx, cb);
-        } else {
+        map.put(idx, cb);
+        if (!write(text)) {
+            map.remove(idx);
             cb.error("not connected");
         }
     }
@@ -179,6 +180,11 @@ public class IntentSampleService extends IntentService {
                 if (webSocket == ws) {
                     ws = null;
                 }
+                try {
+                    Thread.sleep(timeout);
+                } catch (InterruptedException e) {
+                }
+                createWS(url, timeout);
             }
         });
     }
