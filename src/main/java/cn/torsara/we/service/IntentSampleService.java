@@ -39,7 +39,7 @@ public class IntentSampleService extends IntentService {
     }
 
     private static WebSocket ws;
-    private static Integer cbIdx = 0;
+    private static int cbIdx = 0;
     private static Map<Integer, JSCallback> map = new ConcurrentHashMap<>();
 
     @Override
@@ -65,13 +65,12 @@ public class IntentSampleService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         int port = intent.getIntExtra("port", 0);
         if (port > 0) {
-            IntentSampleService that = this;
             JS.createV8(this, 1, res -> {
                 MMKV mmkv = MMKV.defaultMMKV();
                 int count = mmkv.getInt("v8count", 0);
                 We.error("createV8:" + res + " port:" + port + " v8count:" + count);
                 for (int i = 0; i < count; i++) {
-                    File file = ITool.getFile(that, "js/" + i + ".js");
+                    File file = ITool.getFile(this, "js/" + i + ".js");
                     try {
                         FileInputStream in = new FileInputStream(file);
                         byte[] buf = new byte[in.available()];
@@ -110,8 +109,7 @@ public class IntentSampleService extends IntentService {
     }
 
     private void createWS(String url, int timeout) {
-        OkHttpClient.Builder builder = new OkHttpClient.Builder();
-        OkHttpClient client = builder.readTimeout(timeout, TimeUnit.MILLISECONDS)
+        OkHttpClient client = new OkHttpClient.Builder().readTimeout(timeout, TimeUnit.MILLISECONDS)
                 .writeTimeout(timeout, TimeUnit.MILLISECONDS)
                 .connectTimeout(timeout, TimeUnit.MILLISECONDS).build();
         Request request = new Request.Builder().url(url).build();
