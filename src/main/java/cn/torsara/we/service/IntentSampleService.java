@@ -136,14 +136,14 @@ public class IntentSampleService extends IntentService {
                             int idx = data.getInt(0);
                             Object err = data.get(1);
                             Object val = data.get(2);
-                            JSCallback that = map.get(idx);
-                            if (that != null) {
+                            JSCallback callback = map.get(idx);
+                            if (callback != null) {
                                 map.remove(idx);
                                 if (JSONObject.NULL.equals(err) || (err instanceof Integer && (Integer) err == 0) ||
                                         (err instanceof String && ((String) err).isEmpty())) {
-                                    that.success(val);
+                                    callback.success(val);
                                 } else {
-                                    that.error(err);
+                                    callback.error(err);
                                 }
                                 return;
                             }

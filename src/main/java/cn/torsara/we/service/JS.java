@@ -17,7 +17,7 @@ import org.mozilla.javascript.Scriptable;
 
 public class JS {
     private static Thread jsThread;
-    private static final ExecutorService thread = Executors.newSingleThreadExecutor(r -> jsThread = new Thread(r, "JS"));
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor(r -> jsThread = new Thread(r, "JS"));
     private static Scriptable scope;
 
     public static void createV8(Context context, int id, Consumer<Integer> cb) {
@@ -54,6 +54,6 @@ public class JS {
         };
         // on the JS thread (a script, createV8's callback) at once, in order
         if (Thread.currentThread() == jsThread) task.run();
-        else thread.execute(task);
+        else executor.execute(task);
     }
 }
